@@ -67,7 +67,8 @@ class ConnectorsTest {
                     "charset" to "UTF-8", "sign-type" to "RSA2", "notify-url" to "http://localhost/notify"),
                 "pay.bestpay" to mapOf("mch-id" to "M0001", "notify-url" to "http://localhost/notify",
                     "cert-path" to "file:stubs/keystore.p12", "encrypt-key" to ProviderStandIn.PASSWORD,
-                    "sign-type" to "PKCS12", "encrypt-type" to "SHA1withRSA", "alias" to "connect"),
+                    "sign-type" to "PKCS12", "encrypt-type" to "SHA1withRSA", "alias" to "connect",
+                    "server-url" to "http://localhost:${ProviderStandIn.bestpayPort}/query"),
                 "pay.weixin" to weixin + ("encrypt-key" to WEIXIN_KEY),
                 "pay.weixinbad" to weixin + ("encrypt-key" to "ffffffffffffffffffffffffffffffff"),
                 "oss.alioss" to mapOf("end-point" to "http://127.0.0.1:${ProviderStandIn.ossPort}",
@@ -114,6 +115,13 @@ class ConnectorsTest {
     fun bestPaySigningDataSortsKeysAndLeavesOutSign() {
         assertEquals("a=1&b=2", BestPay().assembelSignaturingData(mapOf("b" to 2, "sign" to "x", "a" to 1)))
         assertEquals("", BestPay().assembelSignaturingData(mapOf("sign" to "x")))
+    }
+
+    @Test
+    fun bestPayAppQueryAnswersUnpaid() {
+        val result = mapper.readTree(BestPay().appQuery(cv, "bestpay", mutableMapOf("orderNo" to "A1")))["result"]
+        assertEquals("A1", result["orderNo"].asText())
+        assertEquals("WAITFORPAY", result["orderStatus"].asText())
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the outside servers, which can't be reached from here: loopback HTTP servers for
-// the Alipay gateway, Aliyun OSS and Aliyun SMS, and HTTPS on 127.0.0.1:443 for the WeChat Pay
+// the Alipay gateway, the BestPay order query, Aliyun OSS and Aliyun SMS, and HTTPS on 127.0.0.1:443 for the WeChat Pay
 // API, whose fixed host stubs/hosts points here. Each answers from the request it gets, and order
 // queries answer that the order is not paid. The tests start it on first use.
 package line.thearchy.connect.stubs
@@ -18,6 +18,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.Signature
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -42,6 +44,7 @@ object ProviderStandIn {
     val weixinPaths = CopyOnWriteArrayList<String>()
 
     val alipayPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::alipay)
+    val bestpayPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::bestpay)
     val ossPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::oss)
     val smsPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::sms)
 
@@ -79,6 +82,20 @@ object ProviderStandIn {
             "out_trade_no" to biz["out_trade_no"].asText(), "trade_status" to "WAIT_BUYER_PAY"))
         val sign = AlipaySignature.rsaSign(content, alipayPrivateKey, params["charset"], params["sign_type"])
         reply(exchange, 200, """{"alipay_trade_query_response":$content,"sign":"$sign"}""")
+    }
+
+    /** Order query: checks the sign with the key store entry's certificate; the order is not paid. */
+    private fun bestpay(exchange: HttpExchange) {
+        val request = mapper.readValue(exchange.requestBody, Map::class.java)
+        val signature = Signature.getInstance("SHA1withRSA")
+        signature.initVerify(KeyStore.getInstance(File("stubs/keystore.p12"), PASSWORD.toCharArray()).getCertificate("connect"))
+        signature.update(request.filterKeys { it != "sign" }.toSortedMap(compareBy { it as String }).entries.joinToString("&").toByteArray())
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        if (!runCatching { signature.verify(Base64.getDecoder().decode(request["sign"] as String)) }.getOrDefault(false)) {
+            return reply(exchange, 400, mapper.writeValueAsString(mapOf("success" to false, "errorMsg" to "sign error")))
+        }
+        reply(exchange, 200, mapper.writeValueAsString(mapOf("success" to true,
+            "result" to mapOf("orderNo" to request["orderNo"], "orderStatus" to "WAITFORPAY"))))
     }
 
     /** PUT of /bucket/object keeps the bytes. */

@@ -1,5 +1,9 @@
 package line.thearchy.connect.pay.pay.api.imp
 
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.security.PrivateKey
 import java.security.Signature
 import java.util.TreeMap
@@ -26,6 +30,22 @@ class BestPay : IPay {
         o?: throw NullPointerException()
         val pay = o as ConnectConfigProperties.PayProvider
 
+        val mchId = pay.mchId
+        val notifyUrl = pay.notifyUrl
+        // The caller's map is changed in place. merchantNo and notifyUrl go in before signing, so
+        // the signature covers them.
+        map["merchantNo"] = mchId
+        map["notifyUrl"] = notifyUrl
+        val sign = sign(pay, map)
+        // The sign is added after the content is built, and any "sign" key is skipped there
+        // anyway.
+        map["sign"] = sign
+        val result = JsonUtil.toJson(map)
+        return result
+    }
+
+    // Signs assembelSignaturingData(map) with the key store entry's private key.
+    private fun sign(pay: ConnectConfigProperties.PayProvider, map: Map<*, *>): String {
         // certPath goes through Spring's resource loader, so classpath: and file: prefixes work.
         val resource = DefaultResourceLoader().getResource(pay.certPath)
         // Opens the key store with encryptKey and alias to obtain the signing private key.
@@ -33,20 +53,9 @@ class BestPay : IPay {
         val provider = BouncyCastleProvider()
         // encryptType names the signature algorithm, which is resolved through Bouncy Castle.
         val signature = Signature.getInstance(pay.encryptType, provider)
-
-        val mchId = pay.mchId
-        val notifyUrl = pay.notifyUrl
-        // The caller's map is changed in place. merchantNo and notifyUrl go in before signing, so
-        // the signature covers them.
-        map["merchantNo"] = mchId
-        map["notifyUrl"] = notifyUrl
         val content = assembelSignaturingData(map)
         val sign = SignatureUtil.sign(signature, content, keyCertInfo.privateKey as PrivateKey)
-        // The sign is added after the content is built, and any "sign" key is skipped there
-        // anyway.
-        map["sign"] = sign
-        val result = JsonUtil.toJson(map)
-        return result
+        return sign
     }
 
     // Joins the entries sorted by key as key=value&..., leaving out "sign"
@@ -71,7 +80,17 @@ class BestPay : IPay {
     }
 
     override fun appQuery(connectConfigProperties: ConnectConfigProperties,socialId:String,map: MutableMap<String, Any>): String {
-        TODO("not implemented")
+        val pay = getProvider(connectConfigProperties, socialId)
+        // Like app, merchantNo goes in before signing and the sign after.
+        map["merchantNo"] = pay.mchId
+        map["sign"] = sign(pay, map)
+        val request = HttpRequest.newBuilder(URI.create(pay.serverUrl))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(JsonUtil.toJson(map)))
+            .build()
+        // The raw response body is returned as is.
+        val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+        return response.body()
     }
 
 }
