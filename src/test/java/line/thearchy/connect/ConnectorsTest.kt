@@ -7,12 +7,8 @@ import com.github.wxpay.sdk.WXPayConstants
 import com.github.wxpay.sdk.WXPayUtil
 
 import java.io.ByteArrayInputStream
-import java.io.File
-import java.net.URLDecoder
 import java.security.Key
 import java.security.KeyPairGenerator
-import java.security.KeyStore
-import java.security.Signature
 import java.util.Base64
 
 import line.thearchy.connect.common.Application
@@ -84,7 +80,7 @@ class ConnectorsTest {
     @Test
     fun aliPayAppSignsTheOrder() {
         val body = AliPay().app(cv, "alipay", mutableMapOf("outTradeNo" to "A1", "totalAmount" to "0.01", "subject" to "tea"))
-        val params = body.split('&').associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val params = ProviderStandIn.params(body)
         val biz = mapper.readTree(params["biz_content"])
         assertEquals(listOf("A1", "0.01", "tea"), listOf("out_trade_no", "total_amount", "subject").map { biz[it].asText() })
         assertEquals("http://localhost/notify", params["notify_url"])
@@ -104,11 +100,7 @@ class ConnectorsTest {
         val order = BestPay().app(cv, "bestpay", mutableMapOf("orderNo" to "B1", "orderAmt" to "100"))
         val json = mapper.readValue(order, Map::class.java)
         assertEquals(listOf("B1", "M0001", "http://localhost/notify"), listOf("orderNo", "merchantNo", "notifyUrl").map { json[it] })
-        val keyStore = KeyStore.getInstance(File("stubs/keystore.p12"), ProviderStandIn.PASSWORD.toCharArray())
-        val signature = Signature.getInstance("SHA1withRSA")
-        signature.initVerify(keyStore.getCertificate("connect"))
-        signature.update("merchantNo=M0001&notifyUrl=http://localhost/notify&orderAmt=100&orderNo=B1".toByteArray())
-        assertTrue(signature.verify(Base64.getDecoder().decode(json["sign"] as String)))
+        assertTrue(ProviderStandIn.bestpaySignIsValid(json))
     }
 
     @Test

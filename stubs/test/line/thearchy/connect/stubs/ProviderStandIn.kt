@@ -1,6 +1,6 @@
 // Stand-in for the outside servers, which can't be reached from here: loopback HTTP servers for
-// the Alipay gateway, the BestPay order query, Aliyun OSS and Aliyun SMS, and HTTPS on 127.0.0.1:443 for the WeChat Pay
-// API, whose fixed host stubs/hosts points here. Each answers from the request it gets, and order
+// the Alipay gateway, the BestPay order query, Aliyun OSS and Aliyun SMS, and HTTPS on
+// 127.0.0.1:443 for the WeChat Pay API, whose fixed host stubs/hosts points here. Each answers from the request it gets, and order
 // queries answer that the order is not paid. The tests start it on first use.
 package line.thearchy.connect.stubs
 
@@ -43,28 +43,34 @@ object ProviderStandIn {
     /** Paths the WeChat Pay API was called on. */
     val weixinPaths = CopyOnWriteArrayList<String>()
 
-    val alipayPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::alipay)
-    val bestpayPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::bestpay)
-    val ossPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::oss)
-    val smsPort = serve(HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0), ::sms)
+    /** stubs/keystore.p12: the HTTPS key, and the BestPay entry "connect". */
+    private val keyStore = KeyStore.getInstance(File("stubs/keystore.p12"), PASSWORD.toCharArray())
+
+    val alipayPort = serve(::alipay)
+    val bestpayPort = serve(::bestpay)
+    val ossPort = serve(::oss)
+    val smsPort = serve(::sms)
 
     init {
-        val keyStore = KeyStore.getInstance(File("stubs/keystore.p12"), PASSWORD.toCharArray())
         val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keyStore, PASSWORD.toCharArray()) }.keyManagers
         val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
         https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
-        serve(https, ::weixin)
+        serve(::weixin, https)
     }
 
-    private fun serve(server: HttpServer, handler: (HttpExchange) -> Unit): Int {
+    private fun serve(handler: (HttpExchange) -> Unit,
+                      server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)): Int {
         server.createContext("/") { exchange -> exchange.use { handler(it) } }
         server.start()
         return server.address.port
     }
 
     /** Query and form parameters together. */
-    private fun params(exchange: HttpExchange): Map<String, String> =
-        (listOfNotNull(exchange.requestURI.rawQuery) + String(exchange.requestBody.readBytes()))
+    private fun params(exchange: HttpExchange) = params(exchange.requestURI.rawQuery, String(exchange.requestBody.readBytes()))
+
+    /** The parameters of each of the query and form texts together. */
+    fun params(vararg texts: String?): Map<String, String> =
+        texts.filterNotNull()
             .flatMap { it.split('&') }.filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
@@ -84,14 +90,19 @@ object ProviderStandIn {
         reply(exchange, 200, """{"alipay_trade_query_response":$content,"sign":"$sign"}""")
     }
 
+    /** Whether fields' "sign" signs the other fields, sorted as key=value&..., with the entry "connect". */
+    fun bestpaySignIsValid(fields: Map<*, *>): Boolean {
+        val signature = Signature.getInstance("SHA1withRSA")
+        signature.initVerify(keyStore.getCertificate("connect"))
+        signature.update(fields.filterKeys { it != "sign" }.toSortedMap(compareBy { it as String }).entries.joinToString("&").toByteArray())
+        return runCatching { signature.verify(Base64.getDecoder().decode(fields["sign"] as String)) }.getOrDefault(false)
+    }
+
     /** Order query: checks the sign with the key store entry's certificate; the order is not paid. */
     private fun bestpay(exchange: HttpExchange) {
         val request = mapper.readValue(exchange.requestBody, Map::class.java)
-        val signature = Signature.getInstance("SHA1withRSA")
-        signature.initVerify(KeyStore.getInstance(File("stubs/keystore.p12"), PASSWORD.toCharArray()).getCertificate("connect"))
-        signature.update(request.filterKeys { it != "sign" }.toSortedMap(compareBy { it as String }).entries.joinToString("&").toByteArray())
         exchange.responseHeaders.add("Content-Type", "application/json")
-        if (!runCatching { signature.verify(Base64.getDecoder().decode(request["sign"] as String)) }.getOrDefault(false)) {
+        if (!bestpaySignIsValid(request)) {
             return reply(exchange, 400, mapper.writeValueAsString(mapOf("success" to false, "errorMsg" to "sign error")))
         }
         reply(exchange, 200, mapper.writeValueAsString(mapOf("success" to true,
