@@ -167,11 +167,12 @@ class ConnectorsTest {
     }
 
     @Test
-    fun aliSMSSendsAndFailsWithoutPhoneNumbers() {
+    fun aliSMSSendsAndFailsWhenRejected() {
         val map = mutableMapOf<String, Any>("regionId" to "cn-hangzhou", "endpointName" to "cn-hangzhou", "phoneNumbers" to "13800000000",
             "signName" to "connect", "templateCode" to "SMS_1", "templateParam" to """{"code":"1234"}""")
         assertEquals("ok", AliSMS(cv).send(map))
         assertEquals("13800000000", ProviderStandIn.messages.last()["PhoneNumbers"])
+        assertThrows<ClientException> { AliSMS(cv).send(map + ("templateCode" to "bad")) }
         map.remove("phoneNumbers")
         assertThrows<ClientException> { AliSMS(cv).send(map) }
     }

@@ -116,7 +116,10 @@ object ProviderStandIn {
         exchange.sendResponseHeaders(200, -1)
     }
 
-    /** SendSms: records the message, or answers 400 when a required parameter is missing. */
+    /**
+     * SendSms: records the message, answers 400 when a required parameter is missing, and 200 with
+     * Code isv.SMS_TEMPLATE_ILLEGAL when TemplateCode is not an "SMS_" code.
+     */
     private fun sms(exchange: HttpExchange) {
         val params = params(exchange)
         val missing = listOf("PhoneNumbers", "SignName", "TemplateCode").filter { params[it].isNullOrEmpty() }
@@ -125,6 +128,10 @@ object ProviderStandIn {
         if (missing.isNotEmpty()) {
             return reply(exchange, 400, mapper.writeValueAsString(mapOf("RequestId" to requestId,
                 "Code" to "isv.MISSING_PARAMS", "Message" to "missing $missing")))
+        }
+        if (!params.getValue("TemplateCode").startsWith("SMS_")) {
+            return reply(exchange, 200, mapper.writeValueAsString(mapOf("RequestId" to requestId,
+                "Code" to "isv.SMS_TEMPLATE_ILLEGAL", "Message" to "template illegal")))
         }
         messages.add(params)
         reply(exchange, 200, mapper.writeValueAsString(mapOf("RequestId" to requestId, "Code" to "OK",

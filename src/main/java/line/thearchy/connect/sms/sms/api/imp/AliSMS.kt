@@ -3,6 +3,7 @@ package line.thearchy.connect.sms.sms.api.imp
 import com.aliyuncs.DefaultAcsClient
 import com.aliyuncs.dysmsapi.model.v20170525.SendSmsRequest
 import com.aliyuncs.dysmsapi.model.v20170525.SendSmsResponse
+import com.aliyuncs.exceptions.ClientException
 import com.aliyuncs.profile.DefaultProfile
 
 import line.thearchy.connect.common.ConnectConfigProperties
@@ -23,7 +24,8 @@ open class AliSMS(connectConfigProperties: ConnectConfigProperties):ISMS{
         val request = SendSmsRequest()
         BeanUtils.getInstance().populate(request,map)
         val sendSmsResponse :SendSmsResponse = acsClient.getAcsResponse(request)
-        // "ok" is returned whenever getAcsResponse completes without throwing.
+        // "ok" is returned only when the provider answers Code "OK"; any other code is thrown.
+        if (sendSmsResponse.code != "OK") throw ClientException(sendSmsResponse.code, sendSmsResponse.message)
         return "ok"
     }
 
