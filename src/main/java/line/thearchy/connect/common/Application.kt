@@ -32,7 +32,7 @@ open class Application : App() {
      * through configure.
      */
     override fun configure(application: SpringApplicationBuilder): SpringApplicationBuilder {
-        return application.sources(Application::class.java!!)
+        return application.sources(Application::class.java)
     }
 }
 

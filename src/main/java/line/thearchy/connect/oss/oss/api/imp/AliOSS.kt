@@ -13,9 +13,7 @@ import org.apache.commons.io.IOUtils
 class AliOSS : IOSS {
     override fun send(connectConfigProperties: ConnectConfigProperties,socialId:String,map: Map<String, Any>):String {
         // Throws NullPointerException when socialId has no OSS entry.
-        val o = connectConfigProperties !!.oss[socialId]
-        o?: throw NullPointerException()
-        val oss = o as ConnectConfigProperties.OSSProvider
+        val oss = connectConfigProperties.oss[socialId] ?: throw NullPointerException()
         val ossClient = OSSClient(oss.endPoint, DefaultCredentialProvider(oss.accessKeyId, oss.accessKeySecret), null)
         // The map must hold "bucketName", "objectName" and an InputStream under "is". Returns "ok"
         // once putObject completes.

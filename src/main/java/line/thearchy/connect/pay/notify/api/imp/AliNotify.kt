@@ -10,9 +10,7 @@ import line.thearchy.connect.pay.notify.api.INotify
 class AliNotify : INotify{
     override fun notify(connectConfigProperties: ConnectConfigProperties,socialId:String,requestParams: Map<String, Any>):String {
         // Always reads the "alipay" entry, whatever socialId is passed.
-        val o = connectConfigProperties !!.pay["alipay"]
-        o?: throw NullPointerException()
-        val pay = o as ConnectConfigProperties.PayProvider
+        val pay = connectConfigProperties.pay["alipay"] ?: throw NullPointerException()
         val params = HashMap<String,String>()
         // Each value is turned into text with toString, because the signature check takes a String
         // map.

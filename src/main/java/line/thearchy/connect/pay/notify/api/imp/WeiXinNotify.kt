@@ -15,9 +15,7 @@ class WeiXinNotify: INotify {
 
     override fun notify(connectConfigProperties: ConnectConfigProperties,socialId:String,map: Map<String, Any>):String {
         // Throws NullPointerException when socialId has no pay entry.
-        val o = connectConfigProperties !!.pay[socialId]
-        o?: throw NullPointerException()
-        val pay = o as ConnectConfigProperties.PayProvider
+        val pay = connectConfigProperties.pay[socialId] ?: throw NullPointerException()
         val config = WeiXinPay.PasWXPayConfig(pay)
         val wxpay = WXPay(WeiXinPay.PasWXPayConfig(pay))
         // The raw XML callback is expected under "requestBody". It is parsed into a flat map

@@ -16,15 +16,11 @@ class AliPay : IPay {
      * Throws NullPointerException when socialId has no pay entry.
      */
     override fun getProvider(connectConfigProperties: ConnectConfigProperties,socialId:String):ConnectConfigProperties.PayProvider {
-        val o = connectConfigProperties !!.pay[socialId]
-        o?: throw NullPointerException()
-        return o  as ConnectConfigProperties.PayProvider
+        return connectConfigProperties.pay[socialId] ?: throw NullPointerException()
     }
     
     override fun app(connectConfigProperties: ConnectConfigProperties,socialId:String,map: MutableMap<String,Any>): String {
-        val o = connectConfigProperties !!.pay[socialId]
-        o?: throw NullPointerException()
-        val pay = o as ConnectConfigProperties.PayProvider
+        val pay = connectConfigProperties.pay[socialId] ?: throw NullPointerException()
 
         // Responses are verified with pay.publicKey here, whereas appQuery passes
         // platFormPublicKey.
@@ -43,9 +39,7 @@ class AliPay : IPay {
     }
 
     override fun appQuery(connectConfigProperties: ConnectConfigProperties,socialId:String,map: MutableMap<String, Any>): String {
-        val o = connectConfigProperties !!.pay[socialId]
-        o?: throw NullPointerException()
-        val pay = o as ConnectConfigProperties.PayProvider
+        val pay = connectConfigProperties.pay[socialId] ?: throw NullPointerException()
         val alipayClient = DefaultAlipayClient(pay.serverUrl, pay.appId, pay.privateKey, pay.format, pay.charset, pay.platFormPublicKey, pay.signType)
         val request = AlipayTradeQueryRequest()
         // Query parameters are sent as JSON in bizContent.

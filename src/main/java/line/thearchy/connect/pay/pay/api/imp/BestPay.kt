@@ -20,15 +20,11 @@ import org.springframework.core.io.DefaultResourceLoader
 
 class BestPay : IPay {
     override fun getProvider(connectConfigProperties: ConnectConfigProperties,socialId:String):ConnectConfigProperties.PayProvider {
-        val o = connectConfigProperties !!.pay[socialId]
-        o?: throw NullPointerException()
-        return o  as ConnectConfigProperties.PayProvider
+        return connectConfigProperties.pay[socialId] ?: throw NullPointerException()
     }
 
     override fun app(connectConfigProperties: ConnectConfigProperties,socialId:String,map: MutableMap<String,Any>): String {
-        val o = connectConfigProperties !!.pay[socialId]
-        o?: throw NullPointerException()
-        val pay = o as ConnectConfigProperties.PayProvider
+        val pay = connectConfigProperties.pay[socialId] ?: throw NullPointerException()
 
         val mchId = pay.mchId
         val notifyUrl = pay.notifyUrl
