@@ -1,7 +1,5 @@
 package line.thearchy.connect.common
 
-import java.util.HashMap
-
 import live.thearchy.stone.stoneComEx.common.App
 
 import org.springframework.boot.SpringApplication
@@ -44,5 +42,4 @@ fun main(args: Array<String>) {
     val app = SpringApplication.run(Application::class.java, *args)
 
     val cv = app.getBean(ConnectConfigProperties::class.java)
-    val r = HashMap<String, Any>()
 }

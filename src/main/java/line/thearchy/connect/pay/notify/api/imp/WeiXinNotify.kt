@@ -17,7 +17,7 @@ class WeiXinNotify: INotify {
         // Throws NullPointerException when socialId has no pay entry.
         val pay = connectConfigProperties.pay[socialId] ?: throw NullPointerException()
         val config = WeiXinPay.PasWXPayConfig(pay)
-        val wxpay = WXPay(WeiXinPay.PasWXPayConfig(pay))
+        val wxpay = WXPay(config)
         // The raw XML callback is expected under "requestBody". It is parsed into a flat map
         // before verification.
         val notifyMap = WXPayUtil.xmlToMap(map["requestBody"].toString())

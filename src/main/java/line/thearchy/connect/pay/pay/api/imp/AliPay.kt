@@ -34,8 +34,7 @@ class AliPay : IPay {
         // sdkExecute signs locally and returns the order string for the client app, with no
         // network round trip.
         val response = alipayClient.sdkExecute(request)
-        val body = response.body
-        return body
+        return response.body
     }
 
     override fun appQuery(connectConfigProperties: ConnectConfigProperties,socialId:String,map: MutableMap<String, Any>): String {
@@ -46,8 +45,7 @@ class AliPay : IPay {
         request.bizContent = JsonUtil.toJson(map)
         // execute calls the gateway, and the raw response body is returned as is.
         val response = alipayClient.execute(request)
-        val body = response.body
-        return body
+        return response.body
     }
 
 }

@@ -36,8 +36,7 @@ class BestPay : IPay {
         // The sign is added after the content is built, and any "sign" key is skipped there
         // anyway.
         map["sign"] = sign
-        val result = JsonUtil.toJson(map)
-        return result
+        return JsonUtil.toJson(map)
     }
 
     // Signs assembelSignaturingData(map) with the key store entry's private key.
@@ -50,8 +49,7 @@ class BestPay : IPay {
         // encryptType names the signature algorithm, which is resolved through Bouncy Castle.
         val signature = Signature.getInstance(pay.encryptType, provider)
         val content = assembelSignaturingData(map)
-        val sign = SignatureUtil.sign(signature, content, keyCertInfo.privateKey as PrivateKey)
-        return sign
+        return SignatureUtil.sign(signature, content, keyCertInfo.privateKey as PrivateKey)
     }
 
     // Joins the entries sorted by key as key=value&..., leaving out "sign"
