@@ -1,7 +1,8 @@
 // Stand-in for the outside servers, which can't be reached from here: loopback HTTP servers for
 // the Alipay gateway, the BestPay order query, Aliyun OSS and Aliyun SMS, and HTTPS on
-// 127.0.0.1:443 for the WeChat Pay API, whose fixed host stubs/hosts points here. Each answers from the request it gets, and order
-// queries answer that the order is not paid. The tests start it on first use.
+// 127.0.0.1:443 for the WeChat Pay API, whose fixed host stubs/hosts points here. Each answers
+// from the request it gets, and order queries answer that the order is not paid. The tests start
+// it on first use.
 package line.thearchy.connect.stubs
 
 import com.alipay.api.internal.util.AlipaySignature
